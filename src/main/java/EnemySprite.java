@@ -361,8 +361,8 @@ public final class EnemySprite extends GameSprite {
         }
 
         if (dir != flags &&
-            dir != GameUtil.wrapIndex(flags - 1, GameUtil.tileMap, GameUtil.tileSize + 1) &&
-            dir != GameUtil.wrapIndex(flags + 1, GameUtil.tileMap, GameUtil.tileSize + 1)) {
+            dir != GameUtil.wrapIndex(flags - 1, 0, 8) &&
+            dir != GameUtil.wrapIndex(flags + 1, 0, 8)) {
             return false;
         }
 
