@@ -110,11 +110,9 @@ public final class GameUtil {
      * Walks the line in quarter-tile steps, both ends included.
      */
     public static boolean lineBlocked(int x2, int y2, int x1, int y1) {
-        int steps = Math.max(distance(x2, x1), distance(y2, y1)) >> 8;
+        int steps = (Math.max(distance(x2, x1), distance(y2, y1)) >> 8) + 1;
         for (int i = 0; i <= steps; i++) {
-            int x = (steps == 0) ? x1 : x1 + (x2 - x1) * i / steps;
-            int y = (steps == 0) ? y1 : y1 + (y2 - y1) * i / steps;
-            if ((tileAt(x, y) & 0xC) != 0) {
+            if ((tileAt(x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps) & 0xC) != 0) {
                 return true;
             }
         }
