@@ -11,7 +11,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int[] enemyTiles = { 2, 1, 5, 1, 8, 2, 2, 6, 5, 6, 9, 8 };
 
     private volatile boolean running;
-    private int keyDirection = -1;
+    private volatile int keyDirection = -1;
 
     public GameCanvas() {
         GameUtil.sprites = new Vector();

@@ -42,7 +42,7 @@ public final class GameUtil {
     private static final byte[][][] frameTables = { { null, null, null, null, { 0, 1, 2, 3 }, { 4, 5, 6, 7 } } };
 
     public static GameSprite player;
-    public static Vector sprites = new Vector();
+    public static Vector sprites;
 
     public static String popupText;
     public static int popupX;
