@@ -106,9 +106,9 @@ public final class EnemySprite extends GameSprite {
 
     public final void applyStateFrame() {
         if (state < 10) {
-            // An odd flags value adds one to the state's duration.
-            setAnim(((flags & 1) != 0) ? stepDurations[state] + 1 : stepDurations[state]);
-            spriteFrame = speedTable[flags];
+            // An odd facing adds one to the state's duration.
+            setAnim(((facing & 1) != 0) ? stepDurations[state] + 1 : stepDurations[state]);
+            spriteFrame = speedTable[facing];
         }
     }
 
@@ -343,7 +343,7 @@ public final class EnemySprite extends GameSprite {
             // directions, to the opposite side.
             speedX = -speedX;
             speedY = -speedY;
-            setDirection(GameUtil.wrapIndex(flags + 4, 0, 8));
+            setDirection(GameUtil.wrapIndex(facing + 4, 0, 8));
         }
     }
 
@@ -360,9 +360,9 @@ public final class EnemySprite extends GameSprite {
             return false;
         }
 
-        if (dir != flags &&
-            dir != GameUtil.wrapIndex(flags - 1, 0, 8) &&
-            dir != GameUtil.wrapIndex(flags + 1, 0, 8)) {
+        if (dir != facing &&
+            dir != GameUtil.wrapIndex(facing - 1, 0, 8) &&
+            dir != GameUtil.wrapIndex(facing + 1, 0, 8)) {
             return false;
         }
 

@@ -20,7 +20,7 @@ public class GameSprite {
     protected byte state;
     protected int stateTimer;
     protected int turnStep;
-    protected int flags;
+    protected int facing;
     protected int spriteFrame;
     protected int recoil;
     protected int posX;
@@ -79,7 +79,7 @@ public class GameSprite {
     }
 
     public final void setDirection(int d) {
-        flags = d;
+        facing = d;
         speedX = stepX[d];
         speedY = stepY[d];
     }

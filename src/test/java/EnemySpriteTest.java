@@ -83,7 +83,7 @@ public class EnemySpriteTest {
             e.setDirection(6);
             ticks(e, 10);
             assertTrue(e.getPosX() >= 1 << 10);
-            assertEquals(2, e.flags);
+            assertEquals(2, e.facing);
             assertTrue(e.speedX > 0);
         }
     }
@@ -95,7 +95,7 @@ public class EnemySpriteTest {
         e.setDirection(3);
         ticks(e, 1);
         assertEquals(5, e.state);
-        assertEquals(2, e.flags);
+        assertEquals(2, e.facing);
         ticks(e, 3);
         assertEquals(11, e.state);
         placePlayer(9, 9);
@@ -112,7 +112,7 @@ public class EnemySpriteTest {
             int[] facings = { 0, 0, 2, 2, 4, 4, 6, 6, 0 };
             for (int i = 0; i < facings.length; i++) {
                 ticks(e, 1);
-                assertEquals(facings[i], e.flags);
+                assertEquals(facings[i], e.facing);
             }
             assertEquals(kind == 0 ? 11 : 1, e.state);
         }
@@ -221,7 +221,7 @@ public class EnemySpriteTest {
         assertEquals(10, e.state);
         ticks(e, 1);
         assertEquals(1, e.state);
-        assertEquals(3, e.flags);
+        assertEquals(3, e.facing);
     }
 
     @Test
@@ -231,7 +231,7 @@ public class EnemySpriteTest {
         assertTrue(e.isActive());
         e.startSlide(6);
         assertFalse(e.isActive());
-        assertEquals(6, e.flags);
+        assertEquals(6, e.facing);
         e.resetIdle();
         assertTrue(e.isActive());
         e.setState((byte) 11);
