@@ -58,7 +58,7 @@ public final class EnemySprite extends GameSprite {
             return;
         }
 
-        setAngle(GameUtil.rotate(heading, 0));
+        setDirection(GameUtil.rotate(heading, 0));
         setState((byte) 1, getStepTime());
     }
 
@@ -108,7 +108,7 @@ public final class EnemySprite extends GameSprite {
         if (state < 10) {
             // An odd facing adds one to the state's duration.
             setAnim(((facing & 1) != 0) ? stepDurations[state] + 1 : stepDurations[state]);
-            spriteFrame = speedTable[facing];
+            spriteFrame = facingFrames[facing];
         }
     }
 
@@ -233,7 +233,7 @@ public final class EnemySprite extends GameSprite {
 
         if (state == 10) {
             if (--stateTimer < 0) {
-                setAngle(GameUtil.aimAt(heading, turnStep, getPosX(), getPosY()));
+                setDirection(GameUtil.aimAt(heading, turnStep, getPosX(), getPosY()));
                 setState((byte) 1, getStepTime());
             }
             return;
@@ -269,7 +269,7 @@ public final class EnemySprite extends GameSprite {
                 if (turnStep == 0 && (kind == 0 || kind == 4)) {
                     setState((byte) 11, getCooldown());
                 }
-                setAngle(GameUtil.rotate(heading, turnStep));
+                setDirection(GameUtil.rotate(heading, turnStep));
             }
 
             // Because this tests < 0, the step lasts one tick longer than the timer value.
@@ -391,7 +391,7 @@ public final class EnemySprite extends GameSprite {
     }
 
     public final void launchShot() {
-        setAngle(GameUtil.aimAt(heading, 0, getPosX(), getPosY()));
+        setDirection(GameUtil.aimAt(heading, 0, getPosX(), getPosY()));
         setState((byte) 5);
     }
 

@@ -13,7 +13,7 @@ public class GameSprite {
     /**
      * The frame drawn for each facing.
      */
-    protected static final byte[] speedTable = { 0, 1, 2, 3, 4, 5, 6, 7 };
+    protected static final byte[] facingFrames = { 0, 1, 2, 3, 4, 5, 6, 7 };
 
     protected int kind;
     protected int heading;
@@ -82,10 +82,6 @@ public class GameSprite {
         facing = d;
         speedX = stepX[d];
         speedY = stepY[d];
-    }
-
-    public final void setAngle(int a) {
-        setDirection(a);
     }
 
     public final void setAnim(int n) {
