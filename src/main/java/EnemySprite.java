@@ -29,14 +29,14 @@ public final class EnemySprite extends GameSprite {
      */
     private static final byte[] cooldownData = { 3, 7, -1, -1, 4, 8, -1, -1, 2, 6, -1, -1 };
     /**
-     * Two bytes per kind: the range used by checkHit, then the pause time. Kind 5's branch of tick
-     * never calls checkHit or getPauseTime, so its -1 pair is not read there.
+     * Two bytes per kind: the range used by canSeePlayer, then the pause time. Kind 5's branch of
+     * tick never calls canSeePlayer or getPauseTime, so its -1 pair is not read there.
      */
     private static final byte[] pauseData = { 2, 3, 3, 0, 3, 0, 3, 0, 4, 2, -1, -1 };
     private static final byte[] stepDurations = { 0, 2, 4, 4, 4, 2, 2, 0, 0 };
 
     private int repeatsLeft;
-    private int invulnerableTicks;
+    private int attackLockTicks;
     private int frameIndex;
 
     public final void initState(int x, int y, byte type, int direction) {
@@ -45,7 +45,7 @@ public final class EnemySprite extends GameSprite {
         setHeight(17 + kind);
         setPosition(x, y);
         heading = direction;
-        invulnerableTicks = 0;
+        attackLockTicks = 0;
         frameIndex = 0;
 
         // Kinds 2 and 5 start waiting in state 0 with a random facing. The other kinds start
@@ -115,8 +115,8 @@ public final class EnemySprite extends GameSprite {
     public final void tick() {
         updateBase();
 
-        if (invulnerableTicks > 0) {
-            invulnerableTicks--;
+        if (attackLockTicks > 0) {
+            attackLockTicks--;
         }
 
         if (kind == 5) {
@@ -148,7 +148,7 @@ public final class EnemySprite extends GameSprite {
 
         if (kind == 2) {
             if (state == 0) {
-                if (checkHit(getDamageFixed())) {
+                if (canSeePlayer(getSightRange())) {
                     launchShot();
                     return;
                 }
@@ -173,7 +173,7 @@ public final class EnemySprite extends GameSprite {
             }
 
             if (state == 1) {
-                if (checkHit(getDamageFixed())) {
+                if (canSeePlayer(getSightRange())) {
                     launchShot();
                 }
                 if (--stateTimer < 0) {
@@ -211,8 +211,8 @@ public final class EnemySprite extends GameSprite {
         }
 
         if (state == 0) {
-            if (checkHit(getDamageFixed())) {
-                startRecoil();
+            if (canSeePlayer(getSightRange())) {
+                startAlert();
                 return;
             }
 
@@ -261,8 +261,8 @@ public final class EnemySprite extends GameSprite {
         }
 
         if (state == 1) {
-            if (checkHit(getDamageFixed())) {
-                startRecoil();
+            if (canSeePlayer(getSightRange())) {
+                startAlert();
             }
 
             if (stepComplete()) {
@@ -287,18 +287,18 @@ public final class EnemySprite extends GameSprite {
             int dir = directionTo(GameUtil.player.getPosX(), GameUtil.player.getPosY());
             // The sprite always turns toward the player. If the player is out of sight it pauses
             // in state 8. Kind 4 never starts an attack.
-            if (!isBlocked(getDamageFixed(), dir)) {
+            if (!canSee(getSightRange(), dir)) {
                 setState((byte) 8, getPauseTime());
             } else if (canAttack(dir) && kind != 4) {
-                setState((byte) 6, getEnergyCost());
+                setState((byte) 6, getAttackTime());
             }
             setDirection(dir);
             return;
         }
 
         if (state == 8) {
-            if (checkHit(getDamageFixed())) {
-                startRecoil();
+            if (canSeePlayer(getSightRange())) {
+                startAlert();
                 return;
             }
 
@@ -312,7 +312,7 @@ public final class EnemySprite extends GameSprite {
             if (--stateTimer < 0) {
                 // Makes canAttack refuse for 120 ticks, so a new attack cannot start right after
                 // one ends.
-                invulnerableTicks = 120;
+                attackLockTicks = 120;
                 setState((byte) 8, getPauseTime());
             }
             // stick to the player's position while attacking
@@ -347,15 +347,15 @@ public final class EnemySprite extends GameSprite {
         }
     }
 
-    private boolean checkHit(int range) {
-        return isBlocked(range, directionTo(GameUtil.player.getPosX(), GameUtil.player.getPosY()));
+    private boolean canSeePlayer(int range) {
+        return canSee(range, directionTo(GameUtil.player.getPosX(), GameUtil.player.getPosY()));
     }
 
     /**
      * Returns true only when the player is alive, within one direction step of the facing, within
      * range on both axes, and the line between them is not blocked.
      */
-    private boolean isBlocked(int range, int dir) {
+    private boolean canSee(int range, int dir) {
         if (!GameUtil.player.isAlive()) {
             return false;
         }
@@ -380,10 +380,10 @@ public final class EnemySprite extends GameSprite {
     }
 
     private boolean canAttack(int dir) {
-        if (invulnerableTicks > 0) {
+        if (attackLockTicks > 0) {
             return false;
         }
-        return isBlocked(getRangeFixed(), dir);
+        return canSee(getAttackRange(), dir);
     }
 
     public final void startCharge() {
@@ -395,7 +395,7 @@ public final class EnemySprite extends GameSprite {
         setState((byte) 5);
     }
 
-    private void startRecoil() {
+    private void startAlert() {
         setState((byte) 7);
     }
 
@@ -445,17 +445,17 @@ public final class EnemySprite extends GameSprite {
         return pauseData[(kind << 1) + 1] * 1000 / 83;
     }
 
-    private int getDamageFixed() {
+    private int getSightRange() {
         // Shifting by 10 gives a value with 10 fractional bits, for example 2 << 10 = 2048. It is
-        // compared against per-axis distances in isBlocked.
+        // compared against per-axis distances in canSee.
         return pauseData[kind << 1] << 10;
     }
 
-    private int getRangeFixed() {
+    private int getAttackRange() {
         return rangeData[kind << 1] << 10;
     }
 
-    private int getEnergyCost() {
+    private int getAttackTime() {
         return rangeData[(kind << 1) + 1] * 1000 / 83;
     }
 
