@@ -60,7 +60,7 @@ public class EnemySpriteTest {
     }
 
     @Test
-    public void initStateWaitsOrWalksBySize() {
+    public void initStateSizesAndStartsEachKind() {
         for (int kind = 0; kind < 6; kind++) {
             EnemySprite e = enemy(kind, 5, 5);
             assertEquals(kind == 2 || kind == 5 ? 0 : 1, e.state);
